@@ -33,20 +33,11 @@ internal object GamInterstitialRenderer {
     ): Boolean = suspendCancellableCoroutine { cont ->
         val loadStart = System.currentTimeMillis()
         AdManagerInterstitialAd.load(
-            activity, placementId, buildGamRequest(loadParams),
+            activity, placementId, buildGamRequest(loadParams.targetingParams),
             object : AdManagerInterstitialAdLoadCallback() {
                 override fun onAdLoaded(ad: AdManagerInterstitialAd) {
                     MediationMetricsRecorder.recordLoad(loadParams.metrics, loadStart, false)
-                    ad.onPaidEventListener = OnPaidEventListener { value ->
-                        val cpm = value.valueMicros.toDouble() / 1_000_000.0
-                        // Only precise or publisher-provided values are recorded as bids.
-                        // Estimated values and other precision types are dropped.
-                        if (value.precisionType == AdValue.PrecisionType.PRECISE ||
-                            value.precisionType == AdValue.PrecisionType.PUBLISHER_PROVIDED
-                        ) {
-                            bidRecorder.record(loadParams.adUnit, "GAM", cpm)
-                        }
-                    }
+                    ad.onPaidEventListener = paidEventListener(loadParams.adUnit, bidRecorder)
                     // Attached before show() so that no show, impression or click event is missed.
                     ad.fullScreenContentCallback = object : FullScreenContentCallback() {
                         override fun onAdShowedFullScreenContent() {
@@ -60,10 +51,10 @@ internal object GamInterstitialRenderer {
                                 loadParams.metrics,
                                 ad.responseInfo.responseId,
                             )
-                            settings.onAdImpression?.invoke(buildMetadata(loadParams))
+                            settings.onAdImpression?.invoke(buildMetadata(loadParams.adUnit, loadParams.pageType, loadParams.winnerPayload))
                         }
                         override fun onAdClicked() {
-                            settings.onAdClicked?.invoke(buildMetadata(loadParams))
+                            settings.onAdClicked?.invoke(buildMetadata(loadParams.adUnit, loadParams.pageType, loadParams.winnerPayload))
                         }
                         override fun onAdFailedToShowFullScreenContent(error: AdError) {
                             settings.errorCallback?.onError(
@@ -102,9 +93,20 @@ internal object GamInterstitialRenderer {
         )
     }
 
-    private fun buildGamRequest(loadParams: InterstitialLoadParams): AdManagerAdRequest {
+    fun paidEventListener(adUnit: String, bidRecorder: BidRecorder) = OnPaidEventListener { value ->
+        val cpm = value.valueMicros.toDouble() / 1_000_000.0
+        // Only precise or publisher-provided values are recorded as bids.
+        // Estimated values and other precision types are dropped.
+        if (value.precisionType == AdValue.PrecisionType.PRECISE ||
+            value.precisionType == AdValue.PrecisionType.PUBLISHER_PROVIDED
+        ) {
+            bidRecorder.record(adUnit, "GAM", cpm)
+        }
+    }
+
+    fun buildGamRequest(targetingParams: Map<String, Any>?): AdManagerAdRequest {
         val builder = AdManagerAdRequest.Builder()
-        TargetingParamsBuilder.from(loadParams.targetingParams).toMap().forEach { (key, value) ->
+        TargetingParamsBuilder.from(targetingParams).toMap().forEach { (key, value) ->
             val targetingKey = key.removePrefix("f.")
             when (value) {
                 is List<*> -> builder.addCustomTargeting(targetingKey, value.map { it.toString() })
@@ -114,12 +116,12 @@ internal object GamInterstitialRenderer {
         return builder.build()
     }
 
-    private fun buildMetadata(loadParams: InterstitialLoadParams): Map<String, Any?> =
+    fun buildMetadata(adUnit: String, pageType: String, winnerPayload: Map<String, Any?>): Map<String, Any?> =
         buildMap {
             put("provider", "GAM")
-            put("au", loadParams.adUnit)
-            put("pt", loadParams.pageType)
+            put("au", adUnit)
+            put("pt", pageType)
             // uclid is added only when the winner payload contains it.
-            loadParams.winnerPayload["uclid"]?.let { put("uclid", it) }
+            winnerPayload["uclid"]?.let { put("uclid", it) }
         }
 }
